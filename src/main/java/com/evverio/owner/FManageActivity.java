@@ -68,7 +68,7 @@ public final class FManageActivity extends Activity {
      * When non-empty, this overrides any stored server address and hides the Server settings link;
      * when empty, the address typed in serverSettings is used instead.
      */
-    private static final String API_BASE = "https://server.example/api/index.php";
+    private static final String API_BASE = "";
     private static final int BG = Color.WHITE;
     private static final int MUTED = Color.rgb(90, 90, 90);
     /**
