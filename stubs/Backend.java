@@ -58,6 +58,8 @@ public final class Backend {
     /** property id to owner id; "owner id|idempotency key" to payment id; "role|phone" to last code time. */
     private final Map<String, String> propertyOwner = new HashMap<>(), paymentKeys = new HashMap<>();
     private final Map<String, Instant> smsSent = new HashMap<>();
+    /** While set, each request is carried out but its answer is lost, as on a broken connection. */
+    public volatile boolean dropAnswers;
     /** The SMS messages "sent", newest last, for an in-process caller to read. */
     public final List<String> sms = new ArrayList<>();
 
@@ -129,6 +131,7 @@ public final class Backend {
             }
             answer = result.toString().getBytes(StandardCharsets.UTF_8);
         }
+        if (dropAnswers) { exchange.close(); return; }
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, answer.length);
         try (OutputStream out = exchange.getResponseBody()) { out.write(answer); }

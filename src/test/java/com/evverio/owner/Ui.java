@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.AndroidKeyStoreStandIn;
 import stubs.Backend;
@@ -109,11 +110,12 @@ final class Ui {
 
     void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    /** Lets the network answer and the main looper run until the screen shows text. */
+    /** Lets the network answer and the main looper run until the app is not busy and shows text. */
     Ui await(String text) throws Exception {
         for (int i = 0; i < 500; i++) {
             idle();
-            if (screen().contains(text)) return this;
+            String screen = screen();
+            if (screen.contains(text) && !(boolean) ReflectionHelpers.getField(activity(), "busy")) return this;
             Thread.sleep(20);
         }
         fail("Not shown: " + text + "\n" + screen());
@@ -156,6 +158,26 @@ final class Ui {
             if (spinner.getItemAtPosition(i).toString().equals(value)) spinner.setSelection(i);
         idle();
         return this;
+    }
+
+    /** Opens the "More actions" menu that stands nearest to the view showing text. */
+    Ui more(String text) {
+        View at = view(text);
+        List<View> found = new ArrayList<>();
+        while (found.isEmpty()) {
+            at = (View) at.getParent();
+            collect(at, "More actions", found);
+        }
+        found.get(0).performClick();
+        idle();
+        return this;
+    }
+
+    /** The spinner that follows its label. */
+    Spinner spinner(String label) {
+        View title = view(label);
+        ViewGroup parent = (ViewGroup) title.getParent();
+        return (Spinner) parent.getChildAt(parent.indexOfChild(title) + 1);
     }
 
     /** Chooses an item of the popup menu that was opened last. */
