@@ -60,6 +60,8 @@ public final class Backend {
     private final Map<String, Instant> smsSent = new HashMap<>();
     /** While set, each request is carried out but its answer is lost, as on a broken connection. */
     public volatile boolean dropAnswers;
+    /** Each request received, as "METHOD route?query", for an in-process caller to read. */
+    public final List<String> calls = java.util.Collections.synchronizedList(new ArrayList<>());
     /** The SMS messages "sent", newest last, for an in-process caller to read. */
     public final List<String> sms = new ArrayList<>();
 
@@ -100,6 +102,8 @@ public final class Backend {
         int index = path.indexOf("/index.php");
         String route = index >= 0 ? path.substring(index + "/index.php".length()) : path;
         String method = exchange.getRequestMethod();
+        String rawQuery = exchange.getRequestURI().getRawQuery();
+        calls.add(method + " " + route + (rawQuery == null ? "" : "?" + rawQuery));
         byte[] answer;
         int status = 200;
         String type = "application/json";
@@ -111,7 +115,6 @@ public final class Backend {
             try {
                 String raw = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 Map<String, String> query = new HashMap<>();
-                String rawQuery = exchange.getRequestURI().getRawQuery();
                 if (rawQuery != null) for (String pair : rawQuery.split("&")) {
                     String[] kv = pair.split("=", 2);
                     query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
