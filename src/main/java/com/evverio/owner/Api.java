@@ -220,7 +220,12 @@ final class Api {
                         Object detail = new JSONObject(raw).opt("detail");
                         if (detail instanceof String) serverMessage = (String) detail;
                     } catch (Exception ignored) {}
-                    error = new Failure(status, FriendlyErrors.http(status, path, serverMessage));
+                    String message = FriendlyErrors.http(status, path, serverMessage);
+                    // Without a server detail the user also gets a report to copy for diagnosis.
+                    if (serverMessage.isEmpty()) message += "\n\n" + NetworkDiagnostics.describe(status, method, path,
+                        response.header("Content-Type"), response.header("X-Request-ID"), requestId) + "\n" +
+                        trace.report(response.protocol().toString()) + "\n" + networkInfo();
+                    error = new Failure(status, message);
                 }
             } catch (Failure failure) { error = failure;
             } catch (Exception network) {
