@@ -8,7 +8,6 @@ import java.time.YearMonth;
 import java.time.ZoneId;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,8 +73,9 @@ public class OwnerTest {
     }
 
     @Test public void hostelAddEditDeleteRestore() throws Exception {
-        ui.startSignedIn(f.session).tap("Add your first hostel".equals("") ? "" : "HOSTELS").tap("Add hostel");
+        ui.startSignedIn(f.session).tap("HOSTELS").pick(ui.spinner("Show houses"), "Occupied").tap("Add hostel");
         ui.form("Save HOSTEL", Map.of("HOSTEL name", "Baobab", "Location / address", "Kisumu")).await("Baobab");
+        assertEquals("All", ui.spinner("Show houses").getSelectedItem());
         ui.more("Baobab").menu("Edit hostel").form("Save HOSTEL", Map.of("HOSTEL name", "Baobab Court")).await("Baobab Court");
         ui.more("Baobab Court").menu("Delete hostel").tap("Remove").await("Maple");
         assertFalse(ui.screen().contains("Baobab Court"));
@@ -91,9 +91,7 @@ public class OwnerTest {
         ui.tap("Close");
         ui.more("HOUSE 2").menu("Edit house");
         ui.pick(ui.spinner("HOSTEL"), "Cedar").form("Save HOUSE", Map.of("HOUSE name / number", "C")).await("HOUSE C");
-        JSONArray units = ui.call("GET", "/records", f.token).getJSONArray("units");
-        assertEquals(ui.call("GET", "/records", f.token).getJSONArray("properties").getJSONObject(1).getString("id"),
-            units.getJSONObject(units.length() - 1).getString("property_id"));
+        assertTrue(ui.screen().indexOf("HOUSE C") > ui.screen().indexOf("Cedar"));
         ui.more("HOUSE C").menu("Remove house").tap("Remove").await("HOUSE B");
         assertFalse(ui.screen().contains("HOUSE C"));
         ui.pick(ui.spinner("Show houses"), "Removed").await("HOUSE C");

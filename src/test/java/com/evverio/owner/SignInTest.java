@@ -49,8 +49,7 @@ public class SignInTest {
     }
 
     @Test public void tenantSignInOpensMyRent() throws Exception {
-        Ui.Fixture owner = ui.owner();
-        ui.call("POST", "/leases/" + owner.lease + "/access", owner.token, "phone", "0712345678", "password", "tenant123");
+        ui.tenant(ui.owner());
         ui.start().tap("Tenant").type("Phone number", "0712345678").type("Password", "tenant123").tap("Sign in as tenant");
         ui.await("Tenant · Amina Wanjiru").await("My rent");
         String screen = ui.screen();

@@ -31,8 +31,7 @@ public class TenantTest {
     @Before public void setUp() throws Exception {
         ui = new Ui();
         f = ui.owner();
-        ui.call("POST", "/leases/" + f.lease + "/access", f.token, "phone", "0712345678", "password", "tenant123");
-        tenant = ui.call("POST", "/auth/tenant/login", null, "phone", "0712345678", "password", "tenant123");
+        tenant = ui.tenant(f);
     }
     @After public void tearDown() { ui.close(); }
 

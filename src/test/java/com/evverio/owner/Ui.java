@@ -95,6 +95,12 @@ final class Ui {
 
     static final class Fixture { JSONObject session; String token, hostel, house, lease; }
 
+    /** Gives the fixture's tenancy the login 0712345678 / tenant123 and signs the tenant in. */
+    JSONObject tenant(Fixture f) throws Exception {
+        call("POST", "/leases/" + f.lease + "/access", f.token, "phone", "0712345678", "password", "tenant123");
+        return call("POST", "/auth/tenant/login", null, "phone", "0712345678", "password", "tenant123");
+    }
+
     List<View> windows() {
         List<View> roots = new ArrayList<>();
         for (String name : WindowManagerGlobal.getInstance().getViewRootNames())
