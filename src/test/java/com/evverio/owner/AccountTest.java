@@ -68,7 +68,7 @@ public class AccountTest {
         ui.form("Save new password", Map.of("Type the new password again", "changed12")).await("Password changed. Sign in with your new password.");
         ui.tap("OK").await("Choose how to sign in");
         assertTrue(ui.screen().contains(button));
-        signIn(session.getJSONObject("owner").optString("id").startsWith("l") ? "0712345678" : "0700000001", "changed12", button, workspace);
+        signIn(session == tenant ? "0712345678" : "0700000001", "changed12", button, workspace);
     }
 
     @Test public void ownerChangesPassword() throws Exception {

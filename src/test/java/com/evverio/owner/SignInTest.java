@@ -3,7 +3,6 @@ package com.evverio.owner;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
