@@ -80,7 +80,7 @@ public class OwnerTest {
         ui.more("Baobab Court").menu("Delete hostel").tap("Remove").await("Maple");
         assertFalse(ui.screen().contains("Baobab Court"));
         ui.pick(ui.spinner("Show houses"), "Removed").await("Baobab Court");
-        ui.more("Baobab Court").menu("Restore hostel").tap("Restore").pick(ui.spinner("Show houses"), "All").await("Baobab Court");
+        ui.more("Baobab Court").menu("Restore hostel").tap("Restore").await("Show houses").pick(ui.spinner("Show houses"), "All").await("Baobab Court");
     }
 
     @Test public void houseAddEditMoveRemoveRestore() throws Exception {
@@ -95,7 +95,7 @@ public class OwnerTest {
         ui.more("HOUSE C").menu("Remove house").tap("Remove").await("HOUSE B");
         assertFalse(ui.screen().contains("HOUSE C"));
         ui.pick(ui.spinner("Show houses"), "Removed").await("HOUSE C");
-        ui.more("HOUSE C").menu("Restore house").tap("Restore").pick(ui.spinner("Show houses"), "All").await("HOUSE C");
+        ui.more("HOUSE C").menu("Restore house").tap("Restore").await("Show houses").pick(ui.spinner("Show houses"), "All").await("HOUSE C");
     }
 
     @Test public void hostelSearchAndFilters() throws Exception {
