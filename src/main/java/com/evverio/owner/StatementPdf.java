@@ -62,7 +62,7 @@ final class StatementPdf {
                                 cash(payment.optLong("amount_minor")) + " | " +
                                 payment.optString("received_date") + " | " +
                                 payment.optString("method"));
-                            if (!payment.optString("reference").isEmpty())
+                            if (!payment.isNull("reference") && !payment.optString("reference").isEmpty())
                                 lines.add("Receipt: " + payment.optString("reference"));
                             if (!payment.isNull("void_reason"))
                                 lines.add("Correction: " + payment.optString("void_reason"));
