@@ -70,7 +70,7 @@ final class Api {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler main = new Handler(Looper.getMainLooper());
     /**
-     * callTimeout caps the whole call, including reading the body. The listener factory casts the
+     * callTimeout caps the whole call, including reading the body. The listener factory returns the
      * request's Trace tag, which request() always attaches, so each call reports into its own
      * Trace object.
      */
@@ -82,7 +82,7 @@ final class Api {
         .followRedirects(false)
         .followSslRedirects(false)
         .retryOnConnectionFailure(false)
-        .eventListenerFactory(call -> (Trace) call.request().tag(Trace.class))
+        .eventListenerFactory(call -> call.request().tag(Trace.class))
         .build();
     private final Context context;
     /**
@@ -139,7 +139,7 @@ final class Api {
             return "Network: " + type + " · validated=" +
                 caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) +
                 " · captive portal=" + caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL);
-        } catch (Exception item) {
+        } catch (Exception ignored) {
             return "Network: unavailable";
         }
     }
